@@ -1,0 +1,107 @@
+package com.example.chatapp
+
+import android.content.Context
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class MessagesActivityTest {
+
+    private val aliceToken by lazy { ChatServer.login("alice@example.com", "alice123") }
+    private val bobToken by lazy { ChatServer.login("bob@example.com", "bob123") }
+
+    /** Alice's chat screen, once its chat list has loaded. */
+    private fun openAsAlice(): MessagesActivity {
+        ChatServer.saveSession(aliceToken)
+        val activity = Robolectric.buildActivity(MessagesActivity::class.java).setup().get()
+        ChatServer.waitUntil { activity.findViewById<ListView>(R.id.sidebarListView).adapter != null }
+        return activity
+    }
+
+    private fun MessagesActivity.chatNames(): List<String> {
+        val adapter = findViewById<ListView>(R.id.sidebarListView).adapter
+        return (0 until adapter.count).map { adapter.getItem(it).toString() }
+    }
+
+    /** Taps the chat's row and waits until its history has loaded and the send button is bound. */
+    private fun MessagesActivity.openChat(name: String) {
+        findViewById<ListView>(R.id.sidebarListView).performItemClick(null, chatNames().indexOf(name), 0)
+        ChatServer.waitUntil { findViewById<Button>(R.id.sendMessageButton).hasOnClickListeners() }
+    }
+
+    /** The rows on screen, as "sender: text". */
+    private fun MessagesActivity.shownMessages(): List<String> {
+        val list = findViewById<RecyclerView>(R.id.messagesRecyclerView)
+        return (0 until list.childCount).map {
+            val row = list.getChildAt(it)
+            row.findViewById<TextView>(R.id.usernameTextView).text.toString() + ": " +
+                row.findViewById<TextView>(R.id.messageTextView).text
+        }
+    }
+
+    private fun MessagesActivity.waitToShow(message: String) = ChatServer.waitUntil { message in shownMessages() }
+
+    @Test
+    fun withoutATokenAsksToLogInAgain() {
+        Robolectric.buildActivity(MessagesActivity::class.java).setup()
+        assertEquals("Token not found. Please log in again.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun chatListNamesEachChatAndAnUnnamedOneByItsMembers() {
+        assertEquals(listOf("General", "alice, bob"), openAsAlice().chatNames())
+    }
+
+    @Test
+    fun openingAChatShowsItsHistoryWithTheSendersNames() {
+        val text = "history ${System.nanoTime()}"
+        ChatServer.sendAs(bobToken, "2", text)
+        val activity = openAsAlice()
+        activity.openChat("alice, bob")
+        activity.waitToShow("bob: $text")
+    }
+
+    @Test
+    fun aSentMessageComesBackIntoTheList() {
+        val activity = openAsAlice()
+        activity.openChat("General")
+        val input = activity.findViewById<EditText>(R.id.messageInputEditText)
+        val send = activity.findViewById<Button>(R.id.sendMessageButton)
+        send.performClick()
+        assertEquals("Message cannot be empty", ShadowToast.getTextOfLatestToast())
+        val text = "sent ${System.nanoTime()}"
+        input.setText(text)
+        send.performClick()
+        assertEquals("", input.text.toString())
+        activity.waitToShow("alice: $text")
+    }
+
+    @Test
+    fun aMessageFromAnotherUserArrivesLive() {
+        val activity = openAsAlice()
+        activity.openChat("General")
+        val text = "live ${System.nanoTime()}"
+        ChatServer.sendAs(bobToken, "1", text)
+        activity.waitToShow("bob: $text")
+    }
+
+    @Test
+    fun logoutForgetsTheTokenAndReturnsToLogin() {
+        val activity = openAsAlice()
+        activity.findViewById<Button>(R.id.logoutButton).performClick()
+        assertEquals("Logged out successfully", ShadowToast.getTextOfLatestToast())
+        assertNull(activity.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getString("token", null))
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+}

@@ -91,6 +91,11 @@ class MessagesActivityTest {
     fun aMessageFromAnotherUserArrivesLive() {
         val activity = openAsAlice()
         activity.openChat("General")
+        // Alice's own message coming back shows that her socket has joined the chat's room.
+        val own = "joined ${System.nanoTime()}"
+        activity.findViewById<EditText>(R.id.messageInputEditText).setText(own)
+        activity.findViewById<Button>(R.id.sendMessageButton).performClick()
+        activity.waitToShow("alice: $own")
         val text = "live ${System.nanoTime()}"
         ChatServer.sendAs(bobToken, "1", text)
         activity.waitToShow("bob: $text")

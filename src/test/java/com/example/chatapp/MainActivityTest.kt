@@ -26,8 +26,10 @@ class MainActivityTest {
         findViewById<Button>(R.id.loginButton).performClick()
     }
 
-    private fun MainActivity.waitForToast(text: String) =
-        ChatServer.waitUntil { ShadowToast.getTextOfLatestToast() == text }
+    private fun MainActivity.waitForChatScreen() {
+        ChatServer.waitUntil { shadowOf(this).peekNextStartedActivity() != null }
+        assertEquals(MessagesActivity::class.java.name, shadowOf(this).nextStartedActivity.component!!.className)
+    }
 
     @Test
     fun loginChecksItsFieldsBeforeCallingTheServer() {
@@ -45,8 +47,7 @@ class MainActivityTest {
     fun loginSavesTheSessionAndOpensTheChatScreen() {
         val activity = launch()
         activity.logIn("alice@example.com", "alice123", ChatServer.ADDRESS)
-        ChatServer.waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
-        assertEquals(MessagesActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        activity.waitForChatScreen()
         val prefs = activity.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
         assertEquals(ChatServer.ADDRESS, prefs.getString("serverAddress", null))
         assertNotNull(prefs.getString("token", null))
@@ -56,7 +57,7 @@ class MainActivityTest {
     fun loginWithAWrongPasswordShowsTheStatus() {
         val activity = launch()
         activity.logIn("alice@example.com", "wrong", ChatServer.ADDRESS)
-        activity.waitForToast("Login failed: 401")
+        ChatServer.waitUntil { ShadowToast.getTextOfLatestToast() == "Login failed: 401" }
         assertNull(shadowOf(activity).peekNextStartedActivity())
     }
 
@@ -70,9 +71,7 @@ class MainActivityTest {
     @Test
     fun aSavedValidTokenOpensTheChatScreen() {
         ChatServer.saveSession(ChatServer.login("bob@example.com", "bob123"))
-        val activity = launch()
-        ChatServer.waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
-        assertEquals(MessagesActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        launch().waitForChatScreen()
     }
 
     @Test

@@ -50,6 +50,11 @@ class MessagesActivityTest {
         }
     }
 
+    private fun MessagesActivity.send(text: String) {
+        findViewById<EditText>(R.id.messageInputEditText).setText(text)
+        findViewById<Button>(R.id.sendMessageButton).performClick()
+    }
+
     private fun MessagesActivity.waitToShow(message: String) = ChatServer.waitUntil { message in shownMessages() }
 
     @Test
@@ -76,14 +81,11 @@ class MessagesActivityTest {
     fun aSentMessageComesBackIntoTheList() {
         val activity = openAsAlice()
         activity.openChat("General")
-        val input = activity.findViewById<EditText>(R.id.messageInputEditText)
-        val send = activity.findViewById<Button>(R.id.sendMessageButton)
-        send.performClick()
+        activity.send("")
         assertEquals("Message cannot be empty", ShadowToast.getTextOfLatestToast())
         val text = "sent ${System.nanoTime()}"
-        input.setText(text)
-        send.performClick()
-        assertEquals("", input.text.toString())
+        activity.send(text)
+        assertEquals("", activity.findViewById<EditText>(R.id.messageInputEditText).text.toString())
         activity.waitToShow("alice: $text")
     }
 
@@ -93,8 +95,7 @@ class MessagesActivityTest {
         activity.openChat("General")
         // Alice's own message coming back shows that her socket has joined the chat's room.
         val own = "joined ${System.nanoTime()}"
-        activity.findViewById<EditText>(R.id.messageInputEditText).setText(own)
-        activity.findViewById<Button>(R.id.sendMessageButton).performClick()
+        activity.send(own)
         activity.waitToShow("alice: $own")
         val text = "live ${System.nanoTime()}"
         ChatServer.sendAs(bobToken, "1", text)

@@ -136,27 +136,31 @@ class MainActivity : AppCompatActivity() {
                 // Write Json to body request
                 val os = OutputStreamWriter(connection.outputStream)
                 os.write(jsonInputString)
-                // The writer is flushed but never closed; reading responseCode afterwards is what
-                // sends the request.
-                os.flush()
+                // Closing the writer ends the body; reading responseCode afterwards is what sends
+                // the request.
+                os.close()
 
                 // host reponse status
                 val responseCode = connection.responseCode
 
-                // Only the status code is read on the IO thread; the body read, JSON parsing and
-                // preference writes below all run on the main thread.
+                // The body is read and parsed here on the IO thread, inside the try, so a bad
+                // answer is shown as an error; only the preference writes run on the main thread.
+                var token: String? = null
+                if (responseCode == HttpURLConnection.HTTP_OK) {
+                    // Read response
+                    val response = connection.inputStream.bufferedReader().use { it.readText() }
+
+                    // Parsing response using JSONObject
+                    val jsonResponse = JSONObject(response)
+
+                    // Get the token
+                    token = jsonResponse.getString("token")
+                }
+                connection.disconnect()
+
                 runOnUiThread {
                     // Check response success status request
                     if (responseCode == HttpURLConnection.HTTP_OK) {
-                        // Read response
-                        val response = connection.inputStream.bufferedReader().use { it.readText() }
-
-                        // Parsing response using JSONObject
-                        val jsonResponse = JSONObject(response)
-
-                        // Get the token
-                        val token = jsonResponse.getString("token")
-
                         // Save the receive data to sharedpreferences
                         val sharedPreferences: SharedPreferences =
                             this@MainActivity.getSharedPreferences(

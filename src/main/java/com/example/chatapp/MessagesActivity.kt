@@ -35,7 +35,7 @@ class MessagesActivity : AppCompatActivity() {
     private lateinit var drawerLayout: DrawerLayout
     private lateinit var sidebarListView: ListView
 
-    private lateinit var userList: List<User>
+    private var userList: List<User> = emptyList()
     private lateinit var socket : Socket
     private lateinit var chatList: List<Chat>
 
@@ -82,8 +82,8 @@ class MessagesActivity : AppCompatActivity() {
                         Log.d("SOCKET", "Received message: $data")
                         val userId = data.getString("user_id")
                         // This runs on the socket's thread, not the UI thread, and reads userList,
-                        // which fetchUserList assigns asynchronously. Only the adapter update and
-                        // scroll are posted to the UI thread.
+                        // which stays empty until fetchUserList assigns it. Only the adapter update
+                        // and scroll are posted to the UI thread.
                         val username = userList.find { it.id == userId }?.username ?: "Unknown"
                         val message = data.getString("message")
                         runOnUiThread {
@@ -173,6 +173,10 @@ class MessagesActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        if (::socket.isInitialized) {
+            socket.off("newMessage")
+            socket.disconnect()
+        }
     }
 
     private fun sendMessageToChat(message: String) {
@@ -284,9 +288,14 @@ class MessagesActivity : AppCompatActivity() {
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
                         val response = callApi(apiUrl, token)
-                        // A failed request or empty body gives null here and silently ends the
-                        // load; the message list and send button are left as they were.
-                        if (response.isNullOrEmpty()) return@launch
+                        // A failed request or empty body gives null here and ends the load with a
+                        // toast; the message list and send button are left as they were.
+                        if (response.isNullOrEmpty()) {
+                            withContext(Dispatchers.Main) {
+                                Toast.makeText(this@MessagesActivity, "Failed to fetch messages", Toast.LENGTH_SHORT).show()
+                            }
+                            return@launch
+                        }
                         val messages = parseMessages(response)
                         withContext(Dispatchers.Main) {
                             updateMessagesRecyclerView(messages)
@@ -299,34 +308,36 @@ class MessagesActivity : AppCompatActivity() {
                                 messagesRecyclerView.scrollToPosition(messagesAdapter.itemCount - 1)
                             }
                         }
-                        // A new click listener is set each time a chat's messages load, replacing
-                        // the previous one, so the send button always emits with the chatId of the
-                        // most recently loaded chat.
-                        val sendMessageButton: Button = findViewById(R.id.sendMessageButton)
-                        val context : Context = this@MessagesActivity
-                        sendMessageButton.setOnClickListener {
-                            val messageInputEditText: EditText = findViewById(R.id.messageInputEditText)
-                            val message = messageInputEditText.text.toString().trim()
+                        // A new click listener is set on the main thread each time a chat's messages
+                        // load, replacing the previous one, so the send button always emits with the
+                        // chatId of the most recently loaded chat.
+                        withContext(Dispatchers.Main) {
+                            val sendMessageButton: Button = findViewById(R.id.sendMessageButton)
+                            val context : Context = this@MessagesActivity
+                            sendMessageButton.setOnClickListener {
+                                val messageInputEditText: EditText = findViewById(R.id.messageInputEditText)
+                                val message = messageInputEditText.text.toString().trim()
 
-                            if (message.isNotEmpty()) {
-                                // Create a JSON object with the message data
-                                val messageData = JSONObject().apply {
-                                    put("message", message)
-                                    put("chat_id", chatId)
-                                    val sharedPreferences = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
-                                    val token = sharedPreferences.getString("token", null)
-                                    put("token", token)
+                                if (message.isNotEmpty()) {
+                                    // Create a JSON object with the message data
+                                    val messageData = JSONObject().apply {
+                                        put("message", message)
+                                        put("chat_id", chatId)
+                                        val sharedPreferences = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
+                                        val token = sharedPreferences.getString("token", null)
+                                        put("token", token)
+                                    }
+
+                                    Log.d("SOCKET", "Sending message: $messageData")
+
+                                    // Emit the message via socket
+                                    socket.emit("sendMessage", messageData)
+
+                                    // Clear the input field
+                                    messageInputEditText.text.clear()
+                                } else {
+                                    Toast.makeText(context, "Message cannot be empty", Toast.LENGTH_SHORT).show()
                                 }
-
-                                Log.d("SOCKET", "Sending message: $messageData")
-
-                                // Emit the message via socket
-                                socket.emit("sendMessage", messageData)
-
-                                // Clear the input field
-                                messageInputEditText.text.clear()
-                            } else {
-                                Toast.makeText(context, "Message cannot be empty", Toast.LENGTH_SHORT).show()
                             }
                         }
                     } catch (e: Exception) {
@@ -361,9 +372,8 @@ class MessagesActivity : AppCompatActivity() {
             for (i in 0 until messagesArray.length()) {
                 val messageObject = messagesArray.getJSONObject(i)
                 val userId = messageObject.optString("user_id", "none")
-                // userList is filled by fetchUserList on a background coroutine; this lookup needs
-                // that assignment to have happened first. Unknown ids, including the "none"
-                // default, are shown as "Unknown".
+                // userList is filled by fetchUserList on a background coroutine and is empty until
+                // then. Unknown ids, including the "none" default, are shown as "Unknown".
                 val username = userList.find { it.id == userId }?.username ?: "Unknown"
                 val message = messageObject.optString("message", "")
                 if (message.isNotEmpty()) {

@@ -1,6 +1,7 @@
 package com.example.chatapp
 
 import android.content.Context
+import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -22,11 +24,11 @@ class MessagesActivityTest {
     private val bobToken by lazy { ChatServer.login("bob@example.com", "bob123") }
 
     /** Alice's chat screen, once its chat list has loaded. */
-    private fun openAsAlice(): MessagesActivity {
+    private fun openAsAlice(): ActivityController<MessagesActivity> {
         ChatServer.saveSession(aliceToken)
-        val activity = Robolectric.buildActivity(MessagesActivity::class.java).setup().get()
-        ChatServer.waitUntil { activity.findViewById<ListView>(R.id.sidebarListView).adapter != null }
-        return activity
+        val screen = Robolectric.buildActivity(MessagesActivity::class.java).setup()
+        ChatServer.waitUntil { screen.get().findViewById<ListView>(R.id.sidebarListView).adapter != null }
+        return screen
     }
 
     private fun MessagesActivity.chatNames(): List<String> {
@@ -57,6 +59,14 @@ class MessagesActivityTest {
 
     private fun MessagesActivity.waitToShow(message: String) = ChatServer.waitUntil { message in shownMessages() }
 
+    /** Opens the chat and waits for Alice's own message to come back, which shows that her socket has joined its room. */
+    private fun MessagesActivity.joinChat(name: String) {
+        openChat(name)
+        val own = "joined ${System.nanoTime()}"
+        send(own)
+        waitToShow("alice: $own")
+    }
+
     @Test
     fun withoutATokenAsksToLogInAgain() {
         Robolectric.buildActivity(MessagesActivity::class.java).setup()
@@ -65,21 +75,36 @@ class MessagesActivityTest {
 
     @Test
     fun chatListNamesEachChatAndAnUnnamedOneByItsMembers() {
-        assertEquals(listOf("General", "alice, bob"), openAsAlice().chatNames())
+        assertEquals(listOf("General", "alice, bob"), openAsAlice().get().chatNames())
     }
 
     @Test
     fun openingAChatShowsItsHistoryWithTheSendersNames() {
         val text = "history ${System.nanoTime()}"
         ChatServer.sendAs(bobToken, "2", text)
-        val activity = openAsAlice()
+        val activity = openAsAlice().get()
         activity.openChat("alice, bob")
         activity.waitToShow("bob: $text")
     }
 
     @Test
+    fun aChatOpenedAfterTheUserListFailedStillShowsItsHistory() {
+        val text = "unnamed ${System.nanoTime()}"
+        ChatServer.sendAs(bobToken, "2", text)
+        ChatServer.saveSession("expired")
+        val screen = Robolectric.buildActivity(MessagesActivity::class.java).create()
+        ChatServer.waitUntil { ShadowToast.showedToast("Failed to fetch user list") }
+        // A valid token again by the time the screen resumes, so the chats and the history load.
+        ChatServer.saveSession(aliceToken)
+        val activity = screen.start().postCreate(null).resume().visible().get()
+        ChatServer.waitUntil { activity.findViewById<ListView>(R.id.sidebarListView).adapter != null }
+        activity.openChat("alice, bob")
+        activity.waitToShow("Unknown: $text")
+    }
+
+    @Test
     fun aSentMessageComesBackIntoTheList() {
-        val activity = openAsAlice()
+        val activity = openAsAlice().get()
         activity.openChat("General")
         activity.send("")
         assertEquals("Message cannot be empty", ShadowToast.getTextOfLatestToast())
@@ -91,12 +116,8 @@ class MessagesActivityTest {
 
     @Test
     fun aMessageFromAnotherUserArrivesLive() {
-        val activity = openAsAlice()
-        activity.openChat("General")
-        // Alice's own message coming back shows that her socket has joined the chat's room.
-        val own = "joined ${System.nanoTime()}"
-        activity.send(own)
-        activity.waitToShow("alice: $own")
+        val activity = openAsAlice().get()
+        activity.joinChat("General")
         val text = "live ${System.nanoTime()}"
         ChatServer.sendAs(bobToken, "1", text)
         activity.waitToShow("bob: $text")
@@ -104,10 +125,20 @@ class MessagesActivityTest {
 
     @Test
     fun logoutForgetsTheTokenAndReturnsToLogin() {
-        val activity = openAsAlice()
+        val screen = openAsAlice()
+        val activity = screen.get()
+        activity.joinChat("General")
         activity.findViewById<Button>(R.id.logoutButton).performClick()
         assertEquals("Logged out successfully", ShadowToast.getTextOfLatestToast())
         assertNull(activity.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getString("token", null))
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        // Once the closed screen is destroyed, its socket no longer takes the chat's messages.
+        screen.pause().stop().destroy()
+        val messages = activity.findViewById<RecyclerView>(R.id.messagesRecyclerView).adapter!!
+        val shown = messages.itemCount
+        ChatServer.sendAs(bobToken, "1", "after logout ${System.nanoTime()}")
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(shown, messages.itemCount)
     }
 }

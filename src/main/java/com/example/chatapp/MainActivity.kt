@@ -145,8 +145,7 @@ class MainActivity : AppCompatActivity() {
 
                 // The body is read and parsed here on the IO thread, inside the try, so a bad
                 // answer is shown as an error; only the preference writes run on the main thread.
-                var token: String? = null
-                if (responseCode == HttpURLConnection.HTTP_OK) {
+                val token = if (responseCode == HttpURLConnection.HTTP_OK) {
                     // Read response
                     val response = connection.inputStream.bufferedReader().use { it.readText() }
 
@@ -154,8 +153,8 @@ class MainActivity : AppCompatActivity() {
                     val jsonResponse = JSONObject(response)
 
                     // Get the token
-                    token = jsonResponse.getString("token")
-                }
+                    jsonResponse.getString("token")
+                } else null
                 connection.disconnect()
 
                 runOnUiThread {

@@ -299,19 +299,17 @@ class MessagesActivity : AppCompatActivity() {
                         val messages = parseMessages(response)
                         withContext(Dispatchers.Main) {
                             updateMessagesRecyclerView(messages)
-                        }
-                        // Posted after the adapter update so the scroll runs once the new list has
-                        // been laid out; itemCount - 1 is the last message, or -1 when the list is
-                        // empty.
-                        messagesRecyclerView.post {
-                            if (messagesAdapter != null) {
-                                messagesRecyclerView.scrollToPosition(messagesAdapter.itemCount - 1)
+                            // Posted after the adapter update so the scroll runs once the new list
+                            // has been laid out; itemCount - 1 is the last message, or -1 when the
+                            // list is empty.
+                            messagesRecyclerView.post {
+                                if (messagesAdapter != null) {
+                                    messagesRecyclerView.scrollToPosition(messagesAdapter.itemCount - 1)
+                                }
                             }
-                        }
-                        // A new click listener is set on the main thread each time a chat's messages
-                        // load, replacing the previous one, so the send button always emits with the
-                        // chatId of the most recently loaded chat.
-                        withContext(Dispatchers.Main) {
+                            // A new click listener is set each time a chat's messages load, replacing
+                            // the previous one, so the send button always emits with the chatId of
+                            // the most recently loaded chat.
                             val sendMessageButton: Button = findViewById(R.id.sendMessageButton)
                             val context : Context = this@MessagesActivity
                             sendMessageButton.setOnClickListener {

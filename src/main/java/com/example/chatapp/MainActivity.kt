@@ -215,7 +215,7 @@ class MainActivity : AppCompatActivity() {
             urlConnection.connect()
 
             // Cek response code dari API
-            if (urlConnection.responseCode == 200) {
+            if (urlConnection.responseCode == HttpURLConnection.HTTP_OK) {
                 val response = BufferedReader(InputStreamReader(urlConnection.inputStream)).use { it.readText() }
                 Log.d("Login_screen", "Response in callAPI: $response")
                 return@withContext response // Mengembalikan response dari API

@@ -27,9 +27,11 @@ class MessagesActivityTest {
     private fun openAsAlice(): ActivityController<MessagesActivity> {
         ChatServer.saveSession(aliceToken)
         val screen = Robolectric.buildActivity(MessagesActivity::class.java).setup()
-        ChatServer.waitUntil { screen.get().findViewById<ListView>(R.id.sidebarListView).adapter != null }
+        screen.get().waitForChats()
         return screen
     }
+
+    private fun MessagesActivity.waitForChats() = ChatServer.waitUntil { findViewById<ListView>(R.id.sidebarListView).adapter != null }
 
     private fun MessagesActivity.chatNames(): List<String> {
         val adapter = findViewById<ListView>(R.id.sidebarListView).adapter
@@ -97,7 +99,7 @@ class MessagesActivityTest {
         // A valid token again by the time the screen resumes, so the chats and the history load.
         ChatServer.saveSession(aliceToken)
         val activity = screen.start().postCreate(null).resume().visible().get()
-        ChatServer.waitUntil { activity.findViewById<ListView>(R.id.sidebarListView).adapter != null }
+        activity.waitForChats()
         activity.openChat("alice, bob")
         activity.waitToShow("Unknown: $text")
     }
